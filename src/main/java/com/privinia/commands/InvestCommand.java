@@ -332,7 +332,7 @@ public class InvestCommand implements CommandExecutor, TabCompleter {
                 MessageUtil.sendError(player, "You can only view your own portfolio.");
                 return;
             }
-            OfflinePlayer target = resolvePlayer(args[1]);
+            OfflinePlayer target = resolvePlayer(plugin, args[1]);
             if (target == null) {
                 MessageUtil.sendError(player, "Player '" + args[1] + "' not found.");
                 return;
@@ -425,7 +425,7 @@ public class InvestCommand implements CommandExecutor, TabCompleter {
      * on last known name. The one-element array lets the lambda record a result, and the null
      * check keeps the first match found. Returns null when nothing matches.
      */
-    private OfflinePlayer resolvePlayer(String name) {
+    static OfflinePlayer resolvePlayer(InvestPlugin plugin, String name) {
         Player online = Bukkit.getPlayerExact(name);
         if (online != null) return online;
         // Otherwise look the name up among stored portfolios by their last known name.
@@ -660,7 +660,7 @@ public class InvestCommand implements CommandExecutor, TabCompleter {
      * Keeps the entries whose lowercased form starts with the lowercased prefix, in source order,
      * and returns a new list; an empty prefix keeps everything.
      */
-    private static List<String> filter(List<String> source, String prefix) {
+    static List<String> filter(List<String> source, String prefix) {
         String lower = prefix.toLowerCase(Locale.ROOT);
         return source.stream()
                 .filter(s -> s.toLowerCase(Locale.ROOT).startsWith(lower))

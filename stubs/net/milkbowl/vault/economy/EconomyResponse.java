@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Vault's EconomyResponse: not the real API. Whether a transaction went through and,
+ * if not, why.
+ */
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+
+    public final double amount;
+    public final double balance;
+    public final String errorMessage;
+    private final boolean success;
+
+    public EconomyResponse(double amount, double balance, boolean success, String errorMessage) {
+        this.amount = amount;
+        this.balance = balance;
+        this.success = success;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() {
+        return success;
+    }
+}
