@@ -23,7 +23,7 @@ class InvestAdminCommandTest extends PluginTest {
     void reloadTickAndEvents() throws Exception {
         start("market.event-chance", 0.0);
         setConfig("market.update-interval", 60, "use-vault-format", true);
-        run("op Alex", "Alex /investadmin reload", "/investadmin tick", "/invest market");
+        run("op Alex", "Alex /investadmin reload", "/invest market", "/investadmin tick");
         assertTrue(said("Console").contains("ObsidianBank 180.00 coins"));
         assertEquals(60, plugin().getMarketManager().getSettings().updateIntervalSeconds());
         assertEquals(1, plugin().getMarketManager().getTickCount());
