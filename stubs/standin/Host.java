@@ -137,8 +137,8 @@ public class Host {
                         server.print("[Economy] " + player.getName() + ": " + economy.format(economy.getBalance(player)));
                     }
                     case "papi" -> server.print("[PlaceholderAPI] " + PlaceholderAPI.setPlaceholders(
-                            server.player(words[1]), line.substring(line.indexOf(words[1]) + words[1].length() + 1)));
-                    default -> asPlayer(words, line.substring(line.indexOf(words[1])));
+                            server.player(words[1]), rest(rest(line))));
+                    default -> asPlayer(words, rest(line));
                 }
             }
         } catch (RuntimeException e) {
@@ -146,6 +146,14 @@ public class Host {
         }
         for (Player player : server.getOnlinePlayers()) player.showInventoryChanges();
         return true;
+    }
+
+    /** The line after its first word, trailing spaces kept. */
+    private static String rest(String line) {
+        String text = line.stripLeading();
+        int space = text.indexOf(' ');
+        if (space < 0) throw new IllegalArgumentException("missing argument");
+        return text.substring(space).stripLeading();
     }
 
     private void asPlayer(String[] words, String rest) {
