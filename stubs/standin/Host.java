@@ -53,7 +53,7 @@ public class Host {
 
         Plugin vault = () -> "Vault";
         server.getPluginManager().addPlugin(vault);
-        if (withEconomy) server.getServicesManager().register(Economy.class, economy, vault);
+        if (withEconomy) server.getServicesManager().register(Economy.class, economy);
         server.getPluginManager().addPlugin(() -> "PlaceholderAPI");
 
         plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();

@@ -35,18 +35,18 @@ public class StandInEconomy implements Economy {
     @Override
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (amount < 0) return new EconomyResponse(0, balance, false, "Cannot withdraw a negative amount");
-        if (balance < amount) return new EconomyResponse(0, balance, false, "Insufficient funds");
+        if (amount < 0) return new EconomyResponse(false, "Cannot withdraw a negative amount");
+        if (balance < amount) return new EconomyResponse(false, "Insufficient funds");
         balances.put(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, true, null);
+        return new EconomyResponse(true, null);
     }
 
     @Override
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
-        if (amount < 0) return new EconomyResponse(0, balance, false, "Cannot deposit a negative amount");
+        if (amount < 0) return new EconomyResponse(false, "Cannot deposit a negative amount");
         balances.put(player.getUniqueId(), balance + amount);
-        return new EconomyResponse(amount, balance + amount, true, null);
+        return new EconomyResponse(true, null);
     }
 
     @Override

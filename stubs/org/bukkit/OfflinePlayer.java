@@ -11,6 +11,4 @@ public interface OfflinePlayer {
 
     /** The player's name, or null when the server has never seen them. */
     String getName();
-
-    boolean isOnline();
 }

@@ -122,7 +122,6 @@ public class Server {
         return new OfflinePlayer() {
             public UUID getUniqueId() { return uuid; }
             public String getName() { return null; }
-            public boolean isOnline() { return false; }
         };
     }
 

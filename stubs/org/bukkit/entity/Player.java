@@ -40,7 +40,6 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
         return name;
     }
 
-    @Override
     public boolean isOnline() {
         return online;
     }

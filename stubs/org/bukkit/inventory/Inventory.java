@@ -4,6 +4,8 @@
  */
 package org.bukkit.inventory;
 
+import java.util.Arrays;
+
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Server;
@@ -39,7 +41,7 @@ public class Inventory {
     }
 
     public void clear() {
-        java.util.Arrays.fill(items, null);
+        Arrays.fill(items, null);
         version++;
     }
 

@@ -4,6 +4,7 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public class PluginDescriptionFile {
     /** Each command's name and its aliases. */
     @SuppressWarnings("unchecked")
     public Map<String, List<String>> getCommands() {
-        Map<String, List<String>> commands = new java.util.LinkedHashMap<>();
+        Map<String, List<String>> commands = new LinkedHashMap<>();
         Map<String, Map<String, Object>> raw = (Map<String, Map<String, Object>>) yaml.getOrDefault("commands", Map.of());
         raw.forEach((name, values) -> commands.put(name, values == null
                 ? List.of() : (List<String>) values.getOrDefault("aliases", List.of())));
@@ -42,7 +43,7 @@ public class PluginDescriptionFile {
     /** Each permission's default: true, false, op or not op. */
     @SuppressWarnings("unchecked")
     public Map<String, String> getPermissionDefaults() {
-        Map<String, String> defaults = new java.util.LinkedHashMap<>();
+        Map<String, String> defaults = new LinkedHashMap<>();
         Map<String, Map<String, Object>> raw = (Map<String, Map<String, Object>>) yaml.getOrDefault("permissions", Map.of());
         raw.forEach((name, values) -> defaults.put(name,
                 String.valueOf(values == null ? "op" : values.getOrDefault("default", "op"))));

@@ -10,8 +10,8 @@ public class ServicesManager {
 
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new HashMap<>();
 
-    public <T> void register(Class<T> service, T provider, Plugin plugin) {
-        providers.put(service, new RegisteredServiceProvider<>(provider, plugin));
+    public <T> void register(Class<T> service, T provider) {
+        providers.put(service, new RegisteredServiceProvider<>(provider));
     }
 
     @SuppressWarnings("unchecked")

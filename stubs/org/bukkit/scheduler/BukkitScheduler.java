@@ -99,10 +99,6 @@ public class BukkitScheduler {
         }
     }
 
-    public synchronized long getCurrentTick() {
-        return currentTick;
-    }
-
     /** One server tick: waits for running async tasks, then runs the tasks now due, in order. */
     public void tick() {
         List<Task> due = new ArrayList<>();

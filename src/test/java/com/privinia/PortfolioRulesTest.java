@@ -51,12 +51,12 @@ class PortfolioRulesTest extends PluginTest {
     private static final class RefusingEconomy extends StandInEconomy {
         @Override
         public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-            return new EconomyResponse(0, getBalance(player), false, "Bank closed");
+            return new EconomyResponse(false, "Bank closed");
         }
 
         @Override
         public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-            return new EconomyResponse(0, getBalance(player), false, "Bank closed");
+            return new EconomyResponse(false, "Bank closed");
         }
     }
 
@@ -67,7 +67,7 @@ class PortfolioRulesTest extends PluginTest {
         RefusingEconomy refusing = new RefusingEconomy();
         Player steve = player("Steve");
         refusing.setBalance(steve.getUniqueId(), 1000);
-        host.server().getServicesManager().register(Economy.class, refusing, host.server().getPluginManager().getPlugin("Vault"));
+        host.server().getServicesManager().register(Economy.class, refusing);
         assertTrue(plugin().getVaultHook().setup());
 
         TradeService.Result sale = plugin().getTradeService().sell(steve, stock("DiamondCorp"), 1);
