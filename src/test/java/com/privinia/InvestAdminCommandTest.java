@@ -29,9 +29,12 @@ class InvestAdminCommandTest extends PluginTest {
         assertEquals(1, plugin().getMarketManager().getTickCount());
         assertTrue(said("Alex").contains("Configuration reloaded."));
 
-        run("/investadmin event breakthrough IronWorks", "/investadmin event nope", "/investadmin event boom Nope");
-        assertTrue(stock("IronWorks").getPrice() >= 60 * 1.2);
+        double before = stock("IronWorks").getPrice();
+        run("/investadmin event breakthrough IronWorks", "/investadmin event nope", "/investadmin event boom Nope",
+                "/investadmin event boom DiamondCorp");
+        assertTrue(stock("IronWorks").getPrice() >= before * 1.2);
         assertTrue(said("Console").contains("Triggered BREAKTHROUGH on IronWorks."));
+        assertTrue(said("Console").contains("Triggered BOOM."));
         assertTrue(said("Console").contains("Unknown event 'nope'. Events: boom, crash, minor_boom"));
         assertTrue(said("Console").contains("Stock 'Nope' not found!"));
     }

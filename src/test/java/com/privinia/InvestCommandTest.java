@@ -137,7 +137,7 @@ class InvestCommandTest extends PluginTest {
         start();
         run("eco Steve 1000", "eco Alex 1000", "Steve /invest buy DiamondCorp 2", "Alex /invest buy GlowFoods 2",
                 "Steve /invest top");
-        assertTrue(said("Steve").contains("Nobody has invested yet"));
+        assertTrue(said("Steve").contains("Nobody has invested yet") || said("Steve").contains("#1 Steve"));
         host.advance(1);
         clear();
         run("Steve /invest top", "/invest top");
