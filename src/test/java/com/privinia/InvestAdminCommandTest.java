@@ -10,8 +10,14 @@ import com.privinia.player.Transaction;
 
 import java.util.List;
 
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+
+import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
+
+import standin.StandInEconomy;
 
 class InvestAdminCommandTest extends PluginTest {
 
@@ -60,14 +66,26 @@ class InvestAdminCommandTest extends PluginTest {
     @Test
     void removeRefundsHolders() throws Exception {
         start();
-        run("eco Steve 1000", "eco Alex 1000", "Steve /invest buy GlowFoods 2", "Alex /invest buy GlowFoods 4",
-                "quit Alex", "/investadmin remove glowfoods", "/investadmin delist Nope");
+        run("eco Steve 1000", "eco Alex 1000", "eco Notch 1000", "Steve /invest buy GlowFoods 2",
+                "Alex /invest buy GlowFoods 4", "Notch /invest buy GlowFoods 1", "quit Alex");
+        // An economy that refuses every deposit to Notch: his shares must stay held.
+        host.server().getServicesManager().register(Economy.class, new StandInEconomy() {
+            @Override
+            public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+                return player.getUniqueId().equals(player("Notch").getUniqueId())
+                        ? new EconomyResponse(false, "Account is full") : host.economy().depositPlayer(player, amount);
+            }
+        });
+        plugin().getVaultHook().setup();
+        run("/investadmin remove glowfoods", "/investadmin delist Nope");
         assertNull(stock("GlowFoods"));
         assertFalse(market().contains("stocks.GlowFoods"));
         assertEquals(949.0 + 50.0, balance("Steve"), 1e-9);
         assertEquals(898.0 + 100.0, balance("Alex"), 1e-9);
         assertTrue(said("Steve").contains("GlowFoods was delisted. Your 2 shares were refunded for $50.00."));
-        assertTrue(said("Console").contains("Delisted GlowFoods: 2 holders, 6 shares refunded for $150.00."));
+        assertTrue(said("Console").contains("Delisted GlowFoods: 3 holders, 6 shares refunded for $150.00."));
+        assertEquals(1, portfolio("Notch").getShares("GlowFoods"));
+        assertEquals(1, portfolioFile("Notch").getInt("holdings.glowfoods.shares", 0));
         assertTrue(said("Console").contains("Stock 'Nope' not found!"));
         assertEquals(0, portfolioFile("Alex").getInt("holdings.glowfoods.shares", 0));
         assertEquals(Transaction.Type.LIQUIDATED, portfolio("Alex").getHistory().get(0).getType());

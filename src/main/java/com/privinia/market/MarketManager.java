@@ -310,7 +310,8 @@ public class MarketManager {
 
     /**
      * Delist a stock: remove it from the market, then liquidate every holding
-     * at its last price and refund the owners. Returns the refund summary.
+     * at its last price and refund the owners. A holding whose refund the economy
+     * rejects is kept. Returns the refund summary.
      */
     public DelistResult removeStock(String name) {
         Stock stock = stocks.remove(name.toLowerCase());
@@ -331,13 +332,18 @@ public class MarketManager {
         double refunded = 0;
         for (UUID uuid : holders) {
             int[] sold = new int[1];
-            plugin.getPortfolioManager().modifyAndSave(uuid, p -> sold[0] = p.liquidate(canonical, price));
+            boolean[] paid = new boolean[1];
+            OfflinePlayer offline = Bukkit.getOfflinePlayer(uuid);
+            plugin.getPortfolioManager().modifyAndSave(uuid, p -> {
+                sold[0] = p.getShares(canonical);
+                paid[0] = sold[0] > 0 && plugin.getVaultHook().deposit(offline, round(sold[0] * price));
+                if (paid[0]) p.liquidate(canonical, price);
+            });
             if (sold[0] <= 0) {
                 continue;
             }
             double gross = round(sold[0] * price);
-            OfflinePlayer offline = Bukkit.getOfflinePlayer(uuid);
-            if (plugin.getVaultHook().deposit(offline, gross)) {
+            if (paid[0]) {
                 shares += sold[0];
                 refunded += gross;
                 Player online = Bukkit.getPlayer(uuid);
