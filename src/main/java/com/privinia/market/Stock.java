@@ -146,7 +146,7 @@ public class Stock {
      * @param settings market settings providing reversion and bounds
      * @param volMultiplier multiplier applied to the volatility for this tick
      */
-    public void tick(MarketSettings settings, double volMultiplier) {
+    public synchronized void tick(MarketSettings settings, double volMultiplier) {
         double vol = volatility * volMultiplier;
         double randomShock = (ThreadLocalRandom.current().nextDouble() - 0.5) * 2.0 * vol;
         double revert = settings.meanReversion() > 0 && basePrice > 0
@@ -163,7 +163,7 @@ public class Stock {
      * @param multiplier price multiplier to apply
      * @param settings market settings providing floor and cap
      */
-    public void applyEvent(double multiplier, MarketSettings settings) {
+    public synchronized void applyEvent(double multiplier, MarketSettings settings) {
         setPrice(getPrice() * multiplier, settings);
     }
 

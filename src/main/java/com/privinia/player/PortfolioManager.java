@@ -215,10 +215,14 @@ public class PortfolioManager {
             save(portfolio);
             return;
         }
-        // Not cached: read from disk, modify, then write without caching it.
-        PlayerPortfolio fresh = loadPortfolio(playerUUID);
-        modifier.accept(fresh);
-        save(fresh);
+        // Not cached: read from disk, modify, then write without caching it. The player's cache entry
+        // is held meanwhile, so a login waits and loads the saved file; one cached first is modified.
+        cache.compute(playerUUID, (uuid, cached) -> {
+            PlayerPortfolio fresh = cached != null ? cached : loadPortfolio(uuid);
+            modifier.accept(fresh);
+            save(fresh);
+            return cached;
+        });
     }
 
     private static double round(double value) {
