@@ -66,13 +66,13 @@ class InvestAdminCommandTest extends PluginTest {
     @Test
     void removeRefundsHolders() throws Exception {
         start();
-        run("eco Steve 1000", "eco Alex 1000", "eco Notch 1000", "Steve /invest buy GlowFoods 2",
-                "Alex /invest buy GlowFoods 4", "Notch /invest buy GlowFoods 1", "quit Alex");
-        // An economy that refuses every deposit to Notch: his shares must stay held.
+        run("eco Steve 1000", "eco Alex 1000", "eco Kai 1000", "Steve /invest buy GlowFoods 2",
+                "Alex /invest buy GlowFoods 4", "Kai /invest buy GlowFoods 1", "quit Alex");
+        // An economy that refuses every deposit to Kai: his shares must stay held.
         host.server().getServicesManager().register(Economy.class, new StandInEconomy() {
             @Override
             public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-                return player.getUniqueId().equals(player("Notch").getUniqueId())
+                return player.getUniqueId().equals(player("Kai").getUniqueId())
                         ? new EconomyResponse(false, "Account is full") : host.economy().depositPlayer(player, amount);
             }
         });
@@ -84,8 +84,8 @@ class InvestAdminCommandTest extends PluginTest {
         assertEquals(898.0 + 100.0, balance("Alex"), 1e-9);
         assertTrue(said("Steve").contains("GlowFoods was delisted. Your 2 shares were refunded for $50.00."));
         assertTrue(said("Console").contains("Delisted GlowFoods: 3 holders, 6 shares refunded for $150.00."));
-        assertEquals(1, portfolio("Notch").getShares("GlowFoods"));
-        assertEquals(1, portfolioFile("Notch").getInt("holdings.glowfoods.shares", 0));
+        assertEquals(1, portfolio("Kai").getShares("GlowFoods"));
+        assertEquals(1, portfolioFile("Kai").getInt("holdings.glowfoods.shares", 0));
         assertTrue(said("Console").contains("Stock 'Nope' not found!"));
         assertEquals(0, portfolioFile("Alex").getInt("holdings.glowfoods.shares", 0));
         assertEquals(Transaction.Type.LIQUIDATED, portfolio("Alex").getHistory().get(0).getType());
