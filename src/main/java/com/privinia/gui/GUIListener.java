@@ -64,7 +64,7 @@ public class GUIListener implements Listener {
 
     private void handleMarketClick(Player player, MarketGUI gui, int slot,
                                    boolean rightClick, boolean shiftClick) {
-        if (slot < 45) {
+        if (slot < MarketGUI.PAGE_SIZE) {
             // Stock area
             Stock stock = gui.stockAt(slot);
             if (stock == null) return; // clicked an empty slot
@@ -83,13 +83,13 @@ public class GUIListener implements Listener {
 
         // Bottom bar
         switch (slot) {
-            case 45 -> gui.previousPage();
-            case 53 -> gui.nextPage();
-            case 51 -> gui.cycleSort();
-            case 49 -> gui.refresh();
-            case 46 -> { player.closeInventory(); player.performCommand("invest portfolio"); }
-            case 47 -> { player.closeInventory(); player.performCommand("invest top"); }
-            case 52 -> player.closeInventory();
+            case MarketGUI.SLOT_PREV -> gui.previousPage();
+            case MarketGUI.SLOT_NEXT -> gui.nextPage();
+            case MarketGUI.SLOT_SORT -> gui.cycleSort();
+            case MarketGUI.SLOT_STATUS -> gui.refresh();
+            case MarketGUI.SLOT_PORTFOLIO -> { player.closeInventory(); player.performCommand("invest portfolio"); }
+            case MarketGUI.SLOT_TOP -> { player.closeInventory(); player.performCommand("invest top"); }
+            case MarketGUI.SLOT_CLOSE -> player.closeInventory();
             default -> { /* filler/info slot — ignore */ }
         }
     }
@@ -103,15 +103,15 @@ public class GUIListener implements Listener {
         TradeService trade = plugin.getTradeService();
 
         switch (slot) {
-            case 46 -> { // buy 1
+            case StockGraphGUI.SLOT_BUY_1 -> {
                 report(player, trade.buy(player, stock, 1));
                 gui.refresh();
             }
-            case 47 -> { // buy 10
+            case StockGraphGUI.SLOT_BUY_10 -> {
                 report(player, trade.buy(player, stock, 10));
                 gui.refresh();
             }
-            case 48 -> { // buy max
+            case StockGraphGUI.SLOT_BUY_MAX -> {
                 int max = trade.maxBuyable(player, stock);
                 if (max <= 0) {
                     MessageUtil.sendError(player,
@@ -121,15 +121,15 @@ public class GUIListener implements Listener {
                 }
                 gui.refresh();
             }
-            case 50 -> { // sell 1
+            case StockGraphGUI.SLOT_SELL_1 -> {
                 report(player, trade.sell(player, stock, 1));
                 gui.refresh();
             }
-            case 51 -> { // sell 10
+            case StockGraphGUI.SLOT_SELL_10 -> {
                 report(player, trade.sell(player, stock, 10));
                 gui.refresh();
             }
-            case 52 -> { // sell all
+            case StockGraphGUI.SLOT_SELL_ALL -> {
                 int owned = plugin.getPortfolioManager().getPortfolio(player.getUniqueId())
                         .getShares(stock.getName());
                 if (owned <= 0) {
@@ -139,8 +139,8 @@ public class GUIListener implements Listener {
                 }
                 gui.refresh();
             }
-            case 53 -> gui.refresh();
-            case 45 -> new MarketGUI(plugin, player).open();
+            case StockGraphGUI.SLOT_REFRESH -> gui.refresh();
+            case StockGraphGUI.SLOT_BACK -> new MarketGUI(plugin, player).open();
             default -> { /* info / filler slot — ignore */ }
         }
     }
