@@ -203,7 +203,7 @@ public class MarketGUI implements InventoryHolder {
         }
         if (settings.dividendsEnabled()) {
             int intervalTicks = settings.dividendIntervalTicks();
-            int remaining = intervalTicks - (int) (plugin.getMarketManager().getTickCount() % intervalTicks);
+            int remaining = intervalTicks - plugin.getMarketManager().getTickCount() % intervalTicks;
             lore.add("\u00a76Next dividend: \u00a7b"
                     + MessageUtil.formatDuration((long) (remaining - 1) * settings.updateIntervalSeconds()
                     + plugin.getMarketManager().secondsUntilNextTick()));
