@@ -132,11 +132,8 @@ public class PortfolioManager {
         portfolio.setUnreadDividends(data.getDouble("stats.unread-dividends", 0));
 
         // Structured ledger (newest first), then migrate any old free-text entries.
-        for (Object entry : data.getMapList("transactions")) {
-            if (!(entry instanceof Map)) continue;
-            @SuppressWarnings("unchecked")
-            Map<String, Object> map = (Map<String, Object>) entry;
-            Transaction transaction = Transaction.fromMap(map);
+        for (Map<?, ?> entry : data.getMapList("transactions")) {
+            Transaction transaction = Transaction.fromMap(entry);
             if (transaction != null) portfolio.appendTransaction(transaction);
         }
         for (String legacy : data.getStringList("history")) {
